@@ -336,7 +336,7 @@ public class galladorWallpaper extends WallpaperService {
 				Calendar now_c=Calendar.getInstance();
 				Date nowt=new Date();
 				
-				long timeDiff=tgd.getTime()-nowt.getTime();
+				long timeDiff=Math.max(0,tgd.getTime()-nowt.getTime());
 				Date dtmp=new Date(timeDiff);
 				// E.g. 90,061,000 ms gives totalMin 1501, totalHr 25, totalDay 1, h 1, m 1.
 				int totalMin=(int) (timeDiff/(1000*60));
