@@ -49,22 +49,22 @@ public class VView {
 				out.write(buf,0,n);
 			}
 			mRaw=out.toByteArray();
-		}catch(IOException e){
-			return;
-		}
-		ByteBuffer nals=ByteBuffer.wrap(mRaw.clone());
-		ByteBuffer nal;
-		while((nal=H264Utils.nextNALUnit(nals))!=null){
-			if(NALUnit.read(nal).type==NALUnitType.SPS){
-				SeqParameterSet sps=H264Utils.readSPS(nal);
-				Size size=H264Utils.getPicSize(sps);
-				mPicture=Picture.create(size.getWidth(),size.getHeight(),ColorSpace.YUV420J);
-				// The stream's own timing: two ticks a frame.
-				if(sps.vuiParams!=null&&sps.vuiParams.timingInfoPresentFlag){
-					timePerFrame=2000*sps.vuiParams.numUnitsInTick/sps.vuiParams.timeScale;
+			ByteBuffer nals=ByteBuffer.wrap(mRaw.clone());
+			ByteBuffer nal;
+			while((nal=H264Utils.nextNALUnit(nals))!=null){
+				if(NALUnit.read(nal).type==NALUnitType.SPS){
+					SeqParameterSet sps=H264Utils.readSPS(nal);
+					Size size=H264Utils.getPicSize(sps);
+					mPicture=Picture.create(size.getWidth(),size.getHeight(),ColorSpace.YUV420J);
+					// The stream's own timing: two ticks a frame.
+					if(sps.vuiParams!=null&&sps.vuiParams.timingInfoPresentFlag){
+						timePerFrame=2000*sps.vuiParams.numUnitsInTick/sps.vuiParams.timeScale;
+					}
+					break;
 				}
-				break;
 			}
+		}catch(IOException e){
+			mPicture=null;
 		}
 		// The first frame gives the picture size.
 		reset();
