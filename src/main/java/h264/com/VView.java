@@ -101,7 +101,9 @@ public class VView {
 			for(int i=0;i<pixels.length;i++){
 				pixels[i]=0xff000000|(d[3*i]+128)<<16|(d[3*i+1]+128)<<8|(d[3*i+2]+128);
 			}
-			return Bitmap.createBitmap(pixels,width,height,Bitmap.Config.ARGB_8888);
+			Bitmap bitmap=Bitmap.createBitmap(pixels,width,height,Bitmap.Config.ARGB_8888);
+			bitmap.setHasAlpha(false);
+			return bitmap;
 		}catch(RuntimeException e){
 			return null;
 		}

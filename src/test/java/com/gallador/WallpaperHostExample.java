@@ -72,9 +72,9 @@ public class WallpaperHostExample {
 		runFrames(5000);
 		tap(engine, 200, 355);
 		runFrames(1000);
-		engine.onVisibilityChanged(false);
 		System.out.println(drawn(engine));
 		System.out.println("rest track playing: " + player(service, "mMediaPlayerRest").isPlaying()
 				+ ", action track playing: " + player(service, "mMediaPlayerAction").isPlaying());
+		engine.onVisibilityChanged(false);
 	}
 }
