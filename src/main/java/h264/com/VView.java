@@ -34,9 +34,6 @@ public class VView {
 	private int played=0;
 	private int timePerFrame=40;
 
-	public VView() {
-	}
-
 	// Takes the whole clip and starts at its first frame; a stream that cannot be read gives no picture.
 	public void SetRawFile(InputStream in) {
 		mPicture=null;
@@ -64,7 +61,7 @@ public class VView {
 				}
 			}
 		}catch(IOException e){
-			mPicture=null;
+			// mPicture stays null: no picture.
 		}
 		// The first frame gives the picture size.
 		reset();
@@ -87,9 +84,6 @@ public class VView {
 				return null;
 			}
 			Frame frame=mDecoder.decodeFrame(packet.getData(),mPicture.getData());
-			if(frame==null){
-				return null;
-			}
 			frameNumber++;
 			Picture pic=frame.cropped();
 			width=pic.getWidth();
