@@ -58,6 +58,8 @@ public class galladorWallpaper extends WallpaperService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mMediaPlayerRest.release();
+		mMediaPlayerAction.release();
 	}
 
 	@Override
@@ -109,16 +111,7 @@ public class galladorWallpaper extends WallpaperService {
 		private final Runnable mDrawPenguin = new Runnable() {
 			public void run() {
 				try {
-					Bitmap mbit=null;
-					if(vvv_action.getPlayed()>0){
-						mbit=vvv.GetNextPic();
-					}
-					else{
-						mbit=vvv_action.GetNextPic();	
-					}
-					if(mbit!=null){
-						drawFrame();
-					}
+					drawFrame();
 				}catch(Exception e){
 					System.out.println(e.getMessage());
 				}
@@ -183,7 +176,8 @@ public class galladorWallpaper extends WallpaperService {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         	bEnableAudio=prefs.getBoolean("audioEnable", true);
         	if(bEnableAudio){
-        		mMediaPlayerRest.start();
+        		// The rest track only plays while the rest clip is shown.
+        		if(mVisible&&vvv_action.getPlayed()>0)mMediaPlayerRest.start();
         	}
         	else{
         		mMediaPlayerRest.pause();
@@ -202,6 +196,7 @@ public class galladorWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawPenguin);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mMediaPlayerRest.pause();
 			mMediaPlayerAction.pause();
 		}
@@ -211,7 +206,7 @@ public class galladorWallpaper extends WallpaperService {
 			mVisible = visible;
 			if (visible) {
 				drawFrame();
-				mMediaPlayerRest.start();
+				if(bEnableAudio)mMediaPlayerRest.start();
 			} else {
 				// Pending frames are dropped while hidden; drawFrame only reposts when mVisible is
 				// true.

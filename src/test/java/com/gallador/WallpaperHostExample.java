@@ -69,7 +69,7 @@ public class WallpaperHostExample {
 	public void start() {
 		galladorWallpaper service = startService();
 		galladorWallpaper.PenguinEngine engine = show(service, 480, 800);
-		runFrames(5000);
+		runFrames(7000);
 		tap(engine, 200, 355);
 		runFrames(1000);
 		System.out.println(drawn(engine));

@@ -71,9 +71,11 @@ public class galladorWallpaperTest {
 		runFrames(400);
 		// Rotated a quarter turn: the 64x48 frame fills the 480x800 surface through an 800x480 rectangle.
 		assertTrue(drawn(engine).contains("Bitmap (64 x 48) at (0,0) with height=480 and width=800 taken from Rect(0, 0 - 64, 48)"));
+		// One clip frame a tick: every frame decoded is drawn.
+		assertEquals(engine.vvv_action.getFrameNumber(), drawn(engine).split("Bitmap \\(64 x 48\\)").length - 1);
 		assertTrue(player(service, "mMediaPlayerAction").isPlaying());
 		assertFalse(player(service, "mMediaPlayerRest").isPlaying());
-		runFrames(6000);
+		runFrames(8000);
 		assertEquals(1, engine.vvv_action.getPlayed());
 		assertTrue(engine.vvv.getPlayed() > 0);
 		assertTrue(player(service, "mMediaPlayerRest").isPlaying());
@@ -110,7 +112,7 @@ public class galladorWallpaperTest {
 		int frameNo = engine.vvv_action.getFrameNumber();
 		tap(engine, 200, 355);
 		assertEquals(frameNo, engine.vvv_action.getFrameNumber());
-		runFrames(4000);
+		runFrames(6500);
 		assertEquals(1, engine.vvv_action.getPlayed());
 		tap(engine, 100, 355);
 		tap(engine, 200, 500);
@@ -135,7 +137,7 @@ public class galladorWallpaperTest {
 		assertTrue(audio.isChecked());
 		audio.setChecked(false);
 		int frameNo = engine.vvv_action.getFrameNumber();
-		runFrames(4000);
+		runFrames(6500);
 		assertNotEquals(frameNo, engine.vvv_action.getFrameNumber());
 		assertFalse(player(service, "mMediaPlayerRest").isPlaying());
 		assertFalse(player(service, "mMediaPlayerAction").isPlaying());
