@@ -17,7 +17,6 @@ import h264.com.VView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.Date;
 
 public class galladorWallpaper extends WallpaperService {
@@ -244,17 +243,13 @@ public class galladorWallpaper extends WallpaperService {
 
 		@Override
 		public void onTouchEvent(MotionEvent event) {
-			int x=(int) event.getX(0);
-			int y=(int) event.getY(0);
-			SurfaceHolder sh=getSurfaceHolder();
-			Rect frame=sh.getSurfaceFrame();
+			Rect frame=getSurfaceHolder().getSurfaceFrame();
 			int width=frame.width();
 			int height=frame.height();
 			// Tap target centred at (5/12 width, 12/27 height), one fifth of the width wide and
 			// one third of the height tall; e.g. 480x800 gives 152..248 by 222..488.
 			Rect rtCenter=new Rect(width*5/12-width/10,height*12/27-height/6,width*5/12+width/10,height*12/27+height/6);
 
-			int histLen = event.getHistorySize();
 			int pointerCount=event.getPointerCount();
 			for(int p=0;p<pointerCount;p++){
 				// A touch only counts while the action frame number is below 2; resetPlayed then
@@ -328,11 +323,9 @@ public class galladorWallpaper extends WallpaperService {
 				
 				// Countdown target: 21 December 2012, midnight
 				Date tgd=new Date(112,12-1,21,0,0);
-				Calendar now_c=Calendar.getInstance();
 				Date nowt=new Date();
 				
 				long timeDiff=Math.max(0,tgd.getTime()-nowt.getTime());
-				Date dtmp=new Date(timeDiff);
 				// E.g. 90,061,000 ms gives totalMin 1501, totalHr 25, totalDay 1, h 1, m 1.
 				int totalMin=(int) (timeDiff/(1000*60));
 				int totalHr=totalMin/60;
