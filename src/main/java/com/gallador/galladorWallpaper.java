@@ -103,8 +103,8 @@ public class galladorWallpaper extends WallpaperService {
 
 		int bmpWidth=0;
 		int bmpHeight=0;
-		VView vvv=new VView();
-		VView vvv_action=new VView();
+		VView restClip=new VView();
+		VView actionClip=new VView();
 
 		// Advances the current clip by one frame and redraws the screen.
 		private final Runnable mDrawPenguin = new Runnable() {
@@ -163,12 +163,12 @@ public class galladorWallpaper extends WallpaperService {
 	            bmpNumbers[8]=BitmapFactory.decodeResource(getResources(),R.drawable.n8);
 	            bmpNumbers[9]=BitmapFactory.decodeResource(getResources(),R.drawable.n9);
 
-				vvv.SetRawFile(inRest);
-				vvv_action.SetRawFile(inAction);
+				restClip.SetRawFile(inRest);
+				actionClip.SetRawFile(inAction);
 				// These sizes come from the rest clip but are also used as the source rectangle
 				// for action frames, so both clips need the same dimensions.
-				bmpWidth=vvv.getWidth();
-				bmpHeight=vvv.getHeight();
+				bmpWidth=restClip.getWidth();
+				bmpHeight=restClip.getHeight();
 			}
 		}
 
@@ -176,7 +176,7 @@ public class galladorWallpaper extends WallpaperService {
         	bEnableAudio=prefs.getBoolean("audioEnable", true);
         	if(bEnableAudio){
         		// The rest track only plays while the rest clip is shown.
-        		if(mVisible&&vvv_action.getPlayed()>0)mMediaPlayerRest.start();
+        		if(mVisible&&actionClip.getPlayed()>0)mMediaPlayerRest.start();
         	}
         	else{
         		mMediaPlayerRest.pause();
@@ -254,8 +254,8 @@ public class galladorWallpaper extends WallpaperService {
 			for(int p=0;p<pointerCount;p++){
 				// A touch only counts while the action frame number is below 2; resetPlayed then
 				// makes drawFrame switch back to the action clip.
-				if(rtCenter.contains((int)event.getX(p), (int)event.getY(p))&&vvv_action.getFrameNumber()<2){
-					vvv_action.resetPlayed();
+				if(rtCenter.contains((int)event.getX(p), (int)event.getY(p))&&actionClip.getFrameNumber()<2){
+					actionClip.resetPlayed();
 					break;
 				}
 			}
@@ -289,24 +289,24 @@ public class galladorWallpaper extends WallpaperService {
 					mMediaPlayerAction.pause();
 				}
 			}
-			// While vvv_action has a nonzero played count, the rest clip and rest track run;
+			// While actionClip has a nonzero played count, the rest clip and rest track run;
 			// otherwise the action clip plays and the rest clip is reset.
-			if(vvv_action.getPlayed()>0){
-				mBitQQ=vvv.GetNextPic();
+			if(actionClip.getPlayed()>0){
+				mBitQQ=restClip.GetNextPic();
 				mMediaPlayerAction.pause();
 				if(bEnableAudio&&!mMediaPlayerRest.isPlaying()){
 					mMediaPlayerRest.start();
 				}
 			}
 			else {
-				mBitQQ=vvv_action.GetNextPic();
+				mBitQQ=actionClip.GetNextPic();
 				mMediaPlayerRest.pause();
 				if(bEnableAudio&&!mMediaPlayerAction.isPlaying()){
 					mMediaPlayerAction.start();
 					// Each time the action track is resumed, it restarts from the beginning.
 					mMediaPlayerAction.seekTo(0);
 				}
-				vvv.reset();
+				restClip.reset();
 			}
 			if(mBitQQ!=null){
 				src.right=bmpWidth;
@@ -335,7 +335,7 @@ public class galladorWallpaper extends WallpaperService {
 				int m=totalMin%60;
 
 				int gap=2;
-				int frameNo=vvv_action.getFrameNumber();
+				int frameNo=actionClip.getFrameNumber();
 				try {
 					c = holder.lockCanvas();
 					if (c != null) {
@@ -403,11 +403,11 @@ public class galladorWallpaper extends WallpaperService {
 					// getTimePerFrame is treated as milliseconds; the delay is the frame time
 					// minus the drawing time, e.g. 40 ms minus 15 ms gives 25 ms, and it is zero
 					// when drawing overran.
-					if(now>vvv.getTimePerFrame()*1000000){
+					if(now>restClip.getTimePerFrame()*1000000){
 						mHandler.postDelayed(mDrawPenguin, 0);
 					}
 					else
-						mHandler.postDelayed(mDrawPenguin, vvv.getTimePerFrame()-now/1000000);
+						mHandler.postDelayed(mDrawPenguin, restClip.getTimePerFrame()-now/1000000);
 				}
 			}
 		}

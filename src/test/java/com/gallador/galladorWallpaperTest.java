@@ -61,7 +61,7 @@ public class galladorWallpaperTest {
 		}
 		assertEquals(64, engine.bmpWidth);
 		assertEquals(48, engine.bmpHeight);
-		assertNotNull(engine.vvv_action.GetNextPic());
+		assertNotNull(engine.actionClip.GetNextPic());
 	}
 
 	@Test
@@ -72,12 +72,12 @@ public class galladorWallpaperTest {
 		// Rotated a quarter turn: the 64x48 frame fills the 480x800 surface through an 800x480 rectangle.
 		assertTrue(drawn(engine).contains("Bitmap (64 x 48) at (0,0) with height=480 and width=800 taken from Rect(0, 0 - 64, 48)"));
 		// One clip frame a tick: every frame decoded is drawn.
-		assertEquals(engine.vvv_action.getFrameNumber(), drawn(engine).split("Bitmap \\(64 x 48\\)").length - 1);
+		assertEquals(engine.actionClip.getFrameNumber(), drawn(engine).split("Bitmap \\(64 x 48\\)").length - 1);
 		assertTrue(player(service, "mMediaPlayerAction").isPlaying());
 		assertFalse(player(service, "mMediaPlayerRest").isPlaying());
 		runFrames(8000);
-		assertEquals(1, engine.vvv_action.getPlayed());
-		assertTrue(engine.vvv.getPlayed() > 0);
+		assertEquals(1, engine.actionClip.getPlayed());
+		assertTrue(engine.restClip.getPlayed() > 0);
 		assertTrue(player(service, "mMediaPlayerRest").isPlaying());
 		assertFalse(player(service, "mMediaPlayerAction").isPlaying());
 
@@ -92,36 +92,36 @@ public class galladorWallpaperTest {
 	@Test
 	public void countdownShowsZerosInActionFrames37To140OnceItsDateHasPassed() {
 		galladorWallpaper.PenguinEngine engine = show(startService(), 480, 800);
-		while (engine.vvv_action.getPlayed() == 0) {
+		while (engine.actionClip.getPlayed() == 0) {
 			int before = drawn(engine).length();
 			engine.drawFrame();
 			String frame = drawn(engine).substring(before);
-			int frameNo = engine.vvv_action.getFrameNumber();
-			boolean digits = engine.vvv_action.getPlayed() == 0 && frameNo >= 37 && frameNo <= 140;
+			int frameNo = engine.actionClip.getFrameNumber();
+			boolean digits = engine.actionClip.getPlayed() == 0 && frameNo >= 37 && frameNo <= 140;
 			assertEquals(digits ? 3 : 0, frame.split("drawable/n0").length - 1);
 			assertEquals(digits ? 3 : 0, frame.split("drawable/n").length - 1);
 		}
 		runFrames(500);
-		assertTrue(engine.vvv.getFrameNumber() > 0);
+		assertTrue(engine.restClip.getFrameNumber() > 0);
 	}
 
 	@Test
 	public void tapInCentreTargetReplaysActionClipOnlyWhileRestClipShows() {
 		galladorWallpaper service = startService();
 		galladorWallpaper.PenguinEngine engine = show(service, 480, 800);
-		int frameNo = engine.vvv_action.getFrameNumber();
+		int frameNo = engine.actionClip.getFrameNumber();
 		tap(engine, 200, 355);
-		assertEquals(frameNo, engine.vvv_action.getFrameNumber());
+		assertEquals(frameNo, engine.actionClip.getFrameNumber());
 		runFrames(6500);
-		assertEquals(1, engine.vvv_action.getPlayed());
+		assertEquals(1, engine.actionClip.getPlayed());
 		tap(engine, 100, 355);
 		tap(engine, 200, 500);
-		assertEquals(1, engine.vvv_action.getPlayed());
+		assertEquals(1, engine.actionClip.getPlayed());
 
 		tap(engine, 200, 355);
 		runFrames(100);
-		assertEquals(0, engine.vvv_action.getPlayed());
-		assertTrue(engine.vvv_action.getFrameNumber() < 10);
+		assertEquals(0, engine.actionClip.getPlayed());
+		assertTrue(engine.actionClip.getFrameNumber() < 10);
 		assertTrue(player(service, "mMediaPlayerAction").isPlaying());
 		assertTrue(player(service, "mMediaPlayerAction").getCurrentPosition() < 200);
 		assertFalse(player(service, "mMediaPlayerRest").isPlaying());
@@ -136,9 +136,9 @@ public class galladorWallpaperTest {
 		CheckBoxPreference audio = (CheckBoxPreference) settings.findPreference("audioEnable");
 		assertTrue(audio.isChecked());
 		audio.setChecked(false);
-		int frameNo = engine.vvv_action.getFrameNumber();
+		int frameNo = engine.actionClip.getFrameNumber();
 		runFrames(6500);
-		assertNotEquals(frameNo, engine.vvv_action.getFrameNumber());
+		assertNotEquals(frameNo, engine.actionClip.getFrameNumber());
 		assertFalse(player(service, "mMediaPlayerRest").isPlaying());
 		assertFalse(player(service, "mMediaPlayerAction").isPlaying());
 		audio.setChecked(true);
