@@ -264,7 +264,7 @@ public class galladorWallpaper extends WallpaperService {
 
 		void drawFrame() {
 			final SurfaceHolder holder = getSurfaceHolder();
-			Bitmap mBitQQ;
+			Bitmap frameBitmap;
 			Rect frame=holder.getSurfaceFrame();
 
 			int width=frame.width();
@@ -292,14 +292,14 @@ public class galladorWallpaper extends WallpaperService {
 			// While actionClip has a nonzero played count, the rest clip and rest track run;
 			// otherwise the action clip plays and the rest clip is reset.
 			if(actionClip.getPlayed()>0){
-				mBitQQ=restClip.GetNextPic();
+				frameBitmap=restClip.GetNextPic();
 				mMediaPlayerAction.pause();
 				if(bEnableAudio&&!mMediaPlayerRest.isPlaying()){
 					mMediaPlayerRest.start();
 				}
 			}
 			else {
-				mBitQQ=actionClip.GetNextPic();
+				frameBitmap=actionClip.GetNextPic();
 				mMediaPlayerRest.pause();
 				if(bEnableAudio&&!mMediaPlayerAction.isPlaying()){
 					mMediaPlayerAction.start();
@@ -308,7 +308,7 @@ public class galladorWallpaper extends WallpaperService {
 				}
 				restClip.reset();
 			}
-			if(mBitQQ!=null){
+			if(frameBitmap!=null){
 				src.right=bmpWidth;
 				src.bottom=bmpHeight;
 
@@ -322,10 +322,10 @@ public class galladorWallpaper extends WallpaperService {
 				numSrc.right=bmpNumbers[0].getWidth();numSrc.bottom=bmpNumbers[0].getHeight();
 				
 				// Countdown target: 21 December 2012, midnight
-				Date tgd=new Date(112,12-1,21,0,0);
-				Date nowt=new Date();
+				Date targetDate=new Date(112,12-1,21,0,0);
+				Date nowDate=new Date();
 				
-				long timeDiff=Math.max(0,tgd.getTime()-nowt.getTime());
+				long timeDiff=Math.max(0,targetDate.getTime()-nowDate.getTime());
 				// E.g. 90,061,000 ms gives totalMin 1501, totalHr 25, totalDay 1, h 1, m 1.
 				int totalMin=(int) (timeDiff/(1000*60));
 				int totalHr=totalMin/60;
@@ -345,7 +345,7 @@ public class galladorWallpaper extends WallpaperService {
 						orig.postRotate(90,0,0);
 						orig.postTranslate(width, 0);
 						c.setMatrix(orig);
-						c.drawBitmap(mBitQQ, src, dst,null);
+						c.drawBitmap(frameBitmap, src, dst,null);
 						// Identity matrix again, so the digits are drawn upright in surface
 						// coordinates.
 						orig.reset();
